@@ -64,7 +64,7 @@ public class Tex2MmlJobsTest {
 		assertTrue(out, out.contains(X_SQUARED + "<tex-math>$x^2$</tex-math></alternatives></inline-formula></title>"));
 		assertTrue(out, out.contains("<tex-math>$a + b$</tex-math></alternatives></inline-formula> and <disp-formula><alternatives"));
 		assertTrue(out, out.contains("<mml:math><mml:mfrac><mml:mn>1</mml:mn><mml:mn>2</mml:mn></mml:mfrac></mml:math><tex-math>\\[\\frac{1}{2}\\]</tex-math>"));
-		assertTrue(out, out.contains("<inline-formula id=\"") && out.contains(Y_1));
+		assertTrue(out, out.contains(Y_1));
 		Matcher ids = Pattern.compile("<inline-formula id=\"([^\"]+)\"").matcher(out);
 		Set<String> unique = new HashSet<String>();
 		int count = 0;
