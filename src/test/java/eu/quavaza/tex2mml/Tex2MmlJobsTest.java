@@ -73,6 +73,8 @@ public class Tex2MmlJobsTest {
 		}
 		assertEquals(3, count);
 		assertEquals(3, unique.size());
+		String nonAscii = compact(converter(new Tex2MmlAndTexMathConverter()).convertXml("<p>Let $α$ hold.</p>"));
+		assertTrue(nonAscii, nonAscii.contains("<mml:mi>α</mml:mi></mml:math><tex-math>$α$</tex-math>"));
 	}
 
 	@Test
@@ -110,6 +112,7 @@ public class Tex2MmlJobsTest {
 	public void convertFormulaGivesMathMl() throws Exception {
 		assertEquals("<math xmlns=\"http://www.w3.org/1998/Math/MathML\"><msup><mi>x</mi><mn class=\"tml-sml-pad\">2</mn></msup></math>",
 				formulaConverter().convertFormula("$$x^2$$"));
+		assertEquals("<math xmlns=\"http://www.w3.org/1998/Math/MathML\"><mi>α</mi></math>", formulaConverter().convertFormula("$α$"));
 	}
 
 	@Test
@@ -123,11 +126,13 @@ public class Tex2MmlJobsTest {
 	public void addMmlToDocumentAddsMathMlBeforeTexMath() throws Exception {
 		Document doc = IOTools.xmlToDocument("<p><inline-formula><tex-math>$y_1$</tex-math></inline-formula>"
 				+ "<disp-formula><alternatives><mml:math xmlns:mml=\"http://www.w3.org/1998/Math/MathML\"><mml:mi>z</mml:mi></mml:math>"
-				+ "<tex-math>$$z^2$$</tex-math></alternatives></disp-formula></p>");
+				+ "<tex-math>$$z^2$$</tex-math></alternatives></disp-formula><disp-formula><tex-math>x</tex-math></disp-formula></p>");
 		new AddMmlToTexMath(tralics).addMmlToDocument(doc, "doc.xml");
 		String out = compact(IOTools.documentToXml(doc));
-		assertTrue(out, out.contains("<inline-formula><alternatives>" + Y_1 + "</alternatives></inline-formula>"));
+		assertTrue(out, Pattern.compile("<inline-formula id=\"[^\"]+\"><alternatives>" + Pattern.quote(Y_1) + "</alternatives></inline-formula>").matcher(out).find());
 		assertTrue(out, out.contains("<mml:mi>z</mml:mi></mml:math><tex-math>$$z^2$$</tex-math></alternatives></disp-formula>"));
+		// TeX with no formula in it gives no MathML, and its formula stays without one
+		assertTrue(out, out.contains("<disp-formula><alternatives><tex-math>x</tex-math></alternatives></disp-formula>"));
 	}
 
 	@Test
@@ -141,7 +146,8 @@ public class Tex2MmlJobsTest {
 		} finally {
 			System.setErr(err);
 		}
-		assertTrue(compact(IOTools.documentToXml(doc)).contains("<p><inline-formula/><disp-formula>$x$</disp-formula></p>"));
+		String out = compact(IOTools.documentToXml(doc));
+		assertTrue(out, Pattern.compile("<p><inline-formula id=\"[^\"]+\"/><disp-formula>\\$x\\$</disp-formula></p>").matcher(out).find());
 		String messages = reported.toString("UTF-8");
 		assertTrue(messages, messages.contains("Empty formula element in : doc.xml"));
 		assertTrue(messages, messages.contains("Text only formula element in : doc.xml"));
@@ -176,7 +182,7 @@ public class Tex2MmlJobsTest {
 		return names;
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void tralicsRunGivesXmlAndRemovesItsTempDirectory() throws Exception {
 		File tex = File.createTempFile("tralics", ".tex");
 		try {
@@ -188,6 +194,11 @@ public class Tex2MmlJobsTest {
 					+ "<texmath>$a&lt;b$</texmath></formula> and <formula type='display'><math xmlns='http://www.w3.org/1998/Math/MathML'><mi>c</mi></math>"
 					+ "<texmath>\\[c\\]</texmath></formula></p></unknown>"));
 			assertEquals(before, tempDirectories());
+
+			// -verbose, among the default options, makes tralics echo more than a pipe holds
+			String longText = "a".repeat(100000);
+			Files.write(tex.toPath(), longText.getBytes(StandardCharsets.UTF_8));
+			assertTrue(tralics.run(tex).contains("<unknown><p>" + longText + "</p></unknown>"));
 
 			Files.write(tex.toPath(), "$\\frac{1$".getBytes(StandardCharsets.UTF_8));
 			try {
