@@ -79,7 +79,8 @@ public class Tralics {
             ProcessBuilder procBuilder = new ProcessBuilder(args);
             procBuilder = procBuilder.directory(new File(processorLocation));
 
-            procBuilder.redirectErrorStream(true);
+            // Nothing reads the standard output, so it must not fill a pipe and stall the process.
+            procBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
             Process process = procBuilder.start();
             // The exit code is not checked. A missing output file makes readFileToString throw
             // IOException.
