@@ -101,7 +101,8 @@ public class AddMmlToTexMath {
             }
         }
         
-        doc = GenerateIdsForInlineFormulas.generate(doc);
+        Document withIds = GenerateIdsForInlineFormulas.generate(doc);
+        doc.replaceChild(doc.importNode(withIds.getDocumentElement(), true), doc.getDocumentElement());
 
     }
 
@@ -115,11 +116,17 @@ public class AddMmlToTexMath {
 
         String formula = texNode.getTextContent();
         Node convertedNode = TexFormula2MmlAndTexMathElement.convert(tralics, formula, fileName, parents);
+        if (convertedNode == null) {
+            return;
+        }
         Document convertedDoc = convertedNode.getOwnerDocument();
 
         // Only the first MathML math element of the converted result is used; adoptNode moves it
         // into doc so it can be inserted there.
         Node mathNode = doc.adoptNode(convertedDoc.getElementsByTagNameNS("http://www.w3.org/1998/Math/MathML", "math").item(0));
+        if (mathNode == null) {
+            return;
+        }
         texNode.getParentNode().insertBefore(mathNode, texNode);
     }
 
