@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Random;
 
@@ -136,7 +137,7 @@ public class Tex2MmlFormulaConverter {
         String name = String.valueOf(time).concat(rand);
         File texFile = new File(directoryPath + File.separator + name + ".tex");
 
-        FileWriter fstream = new FileWriter(texFile.getAbsolutePath());
+        FileWriter fstream = new FileWriter(texFile.getAbsolutePath(), StandardCharsets.UTF_8);
         BufferedWriter out = new BufferedWriter(fstream);
         out.write(formula);
         out.close();

@@ -180,7 +180,7 @@ public abstract class AbstractTransformer {
 	protected static void writeToTexFile(File texFile, String formula,
 			List<String> parentNodes, String fileName) throws IOException {
 		Writer outWriter = new OutputStreamWriter(new FileOutputStream(
-				texFile));
+				texFile), "UTF-8");
 		String parents = "";
 		for (String name : parentNodes) {
 			parents = '|' + name + parents;
@@ -202,7 +202,7 @@ public abstract class AbstractTransformer {
 	protected static void writeToTexFile(File texFile, String formula)
 			throws FileNotFoundException, IOException {
 		Writer outWriter = new OutputStreamWriter(new FileOutputStream(
-				texFile));
+				texFile), "UTF-8");
 		try {
 			outWriter.write("\\documentclass{eudmltexmml}");
 			outWriter.write("\n" + formula);

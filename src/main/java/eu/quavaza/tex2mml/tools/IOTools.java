@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.io.StringWriter;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -22,6 +23,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -41,8 +43,8 @@ public class IOTools {
 	public static Document xmlToDocument(String xml)
 			throws ParserConfigurationException, SAXException, IOException {
 		Document doc = null;
-		// The XML text is turned into bytes with the platform default charset before parsing.
-		InputStream is = new ByteArrayInputStream(xml.getBytes());
+		// Parsed from the characters themselves, so no charset comes between.
+		InputSource is = new InputSource(new StringReader(xml));
 		DocumentBuilderFactory dbfac = DocumentBuilderFactory.newInstance();
 		dbfac.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		DocumentBuilder docBuilder = null;
@@ -125,7 +127,7 @@ public class IOTools {
 
 	public static InputStream convertStringToStream(String str)
 			throws IOException {
-		InputStream is = new ByteArrayInputStream(str.getBytes());
+		InputStream is = new ByteArrayInputStream(str.getBytes("UTF-8"));
 		return is;
 	}
 
