@@ -148,10 +148,10 @@ public abstract class AbstractTransformer {
 	 */
 	protected static String prepareFormula(String formula) {
 		formula = formula.replaceAll("&quot;", "\"");
-		formula = formula.replaceAll("&amp;", "&");
 		formula = formula.replaceAll("&apos;", "'");
 		formula = formula.replaceAll("&lt;", "<");
 		formula = formula.replaceAll("&gt;", ">");
+		formula = formula.replaceAll("&amp;", "&");
 		formula = formula.replaceAll("\\\\noindent", "\n");
 		formula = "\\vbox{" + formula.trim() + "}";
 		return formula;
