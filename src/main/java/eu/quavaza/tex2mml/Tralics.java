@@ -49,7 +49,7 @@ public class Tralics {
     public String run(File inputFile) throws Exception {
         
         String inputAbsPath = null;
-        String n = null;
+        String name = null;
         String result = null;
 
         if (inputFile == null) {
@@ -57,11 +57,11 @@ public class Tralics {
             return result;
         }
         inputAbsPath = inputFile.getAbsolutePath();
-        n = inputFile.getName();
+        name = inputFile.getName();
         // The input name must contain a dot, otherwise substring(0, -1) throws. "123.tex" gives
         // "123.xml".
-        n = n.substring(0, n.lastIndexOf("."));
-        String outputFileName = n + ".xml";
+        name = name.substring(0, name.lastIndexOf("."));
+        String outputFileName = name + ".xml";
         String workingPath = getTempDirectory();
         
         List<String> args = new ArrayList<String>();

@@ -52,15 +52,15 @@ public class TransformMmlElement extends AbstractTransformer {
 
 	    //create formula element
 	    String attribute = ((Element) item).getAttribute("display");
-		Element adoptNode = (Element) newDoc.adoptNode(item);
+		Element mathElement = (Element) newDoc.adoptNode(item);
 		// The display value moves to the formula type attribute instead, and the xlink declaration
 		// is dropped from the math element.
-		adoptNode.removeAttribute("display");	
-		adoptNode.removeAttributeNS("xmlns", "xlink");
+		mathElement.removeAttribute("display");	
+		mathElement.removeAttributeNS("xmlns", "xlink");
 	    Element formula = newDoc.createElement("formula");
 	    String type = getType(attribute);
 	    formula.setAttribute("type", type);
-	    formula.appendChild(adoptNode);
+	    formula.appendChild(mathElement);
 		root.appendChild(formula);
 		
 		// Written with doctype unknown.dtd and then renamed by plain text replacement, which also
@@ -99,13 +99,13 @@ public class TransformMmlElement extends AbstractTransformer {
 		DOMSource source = new DOMSource(doc);
 		// Names the Saxon factory explicitly, so the doctype-system output property is honoured by
 		// that implementation.
-		Transformer megatron = TransformerFactory.newInstance(
+		Transformer transformer = TransformerFactory.newInstance(
 				"net.sf.saxon.TransformerFactoryImpl", null).newTransformer();
-		megatron.setOutputProperty("method", "xml");
-		megatron.setOutputProperty("encoding", "UTF-8");
-		megatron.setOutputProperty("indent", "yes");
-		megatron.setOutputProperty("doctype-system", path);
-		megatron.transform(source, result);
+		transformer.setOutputProperty("method", "xml");
+		transformer.setOutputProperty("encoding", "UTF-8");
+		transformer.setOutputProperty("indent", "yes");
+		transformer.setOutputProperty("doctype-system", path);
+		transformer.transform(source, result);
 		out = writer.toString();
 		writer.close();
 		return out;

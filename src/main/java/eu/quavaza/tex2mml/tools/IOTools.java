@@ -73,12 +73,12 @@ public class IOTools {
 		DOMSource source = new DOMSource(doc);
 		// Naming Saxon's factory makes the output independent of whichever JAXP implementation
 		// would otherwise be found.
-		Transformer megatron = TransformerFactory.newInstance(
+		Transformer transformer = TransformerFactory.newInstance(
 				"net.sf.saxon.TransformerFactoryImpl", null).newTransformer();
-		megatron.setOutputProperty(OutputKeys.METHOD, "xml");
-		megatron.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-		megatron.setOutputProperty(OutputKeys.INDENT, "yes");
-		megatron.transform(source, result);
+		transformer.setOutputProperty(OutputKeys.METHOD, "xml");
+		transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+		transformer.transform(source, result);
 
 		out = writer.toString();
 		writer.close();
@@ -95,13 +95,13 @@ public class IOTools {
 		StringWriter writer = new StringWriter();
 		StreamResult result = new StreamResult(writer);
 		DOMSource source = new DOMSource(doc);
-		Transformer megatron = TransformerFactory.newInstance(
+		Transformer transformer = TransformerFactory.newInstance(
 				"net.sf.saxon.TransformerFactoryImpl", null).newTransformer();
-		megatron.setOutputProperty(OutputKeys.METHOD, "xml");
-		megatron.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-		megatron.setOutputProperty(OutputKeys.INDENT, "yes");
-		megatron.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, path);
-		megatron.transform(source, result);
+		transformer.setOutputProperty(OutputKeys.METHOD, "xml");
+		transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+		transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, path);
+		transformer.transform(source, result);
 
 		out = writer.toString();
 		writer.close();

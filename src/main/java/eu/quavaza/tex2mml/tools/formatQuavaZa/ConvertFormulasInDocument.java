@@ -41,7 +41,7 @@ public class ConvertFormulasInDocument {
 		 * do not set it outside this function
 		 * @throws Exception
 		 */
-		private void recursiveNodeConversionWithPathsToExcude(Document doc, Node node,
+		private void recursiveNodeConversionWithPathsToExclude(Document doc, Node node,
 				List<String> path, List<String> parents) throws Exception {
 			// Subtrees named tex-math are left untouched, so their text is never converted.
 			if(node.getNodeName().equals("tex-math")){
@@ -82,7 +82,7 @@ public class ConvertFormulasInDocument {
 				for (int i = 0; i < childNodes.getLength(); i++) {
 					List<String> newParents = new ArrayList<String>();
 					newParents.addAll(parents);
-					recursiveNodeConversionWithPathsToExcude(doc, childNodes.item(i),
+					recursiveNodeConversionWithPathsToExclude(doc, childNodes.item(i),
 							path, newParents);
 				}
 			}
@@ -146,7 +146,7 @@ public class ConvertFormulasInDocument {
 			DocumentBuilder docBuilder = dbfac.newDocumentBuilder();
 			NodeList childNodes = doc.getChildNodes();
 			for (int i = 0; i < childNodes.getLength(); i++) {
-				recursiveNodeConversionWithPathsToExcude(doc, childNodes.item(i), paths,
+				recursiveNodeConversionWithPathsToExclude(doc, childNodes.item(i), paths,
 						new ArrayList<String>());
 			}
 			// Returns a new Document built by the stylesheet, not the parsed one.

@@ -48,8 +48,8 @@ public class TexFormula2MmlElement extends AbstractTransformer {
 			String stringXmlWithDtd = convertWithTralics(texFile, tralics);
 			// Re-reads and compiles the stylesheet on every call, because the prefix may differ.
 			// This variant also drops the generated id attribute.
-			XsltTransformer createTrans = createTrans(proc,prefix);
-			out = transformXml(docBuilder, sourceDocBuilder, proc, createTrans, stringXmlWithDtd);
+			XsltTransformer trans = createTrans(proc,prefix);
+			out = transformXml(docBuilder, sourceDocBuilder, proc, trans, stringXmlWithDtd);
 		} finally {
 			texFile.delete();
 		}
