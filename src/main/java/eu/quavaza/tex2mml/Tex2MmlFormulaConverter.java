@@ -57,13 +57,10 @@ public class Tex2MmlFormulaConverter {
         tempDir.mkdirs();
         File texFile = createTexFile(tempDir.getAbsolutePath(), formula);
         
-       
-        String stringXml = new String();
-        
         try {
         	//convert tex to  mathml
         	log.info("running tralics...");
-        	stringXml = tralics.run(texFile);
+        	String stringXml = tralics.run(texFile);
         	
         	//extract mathml
         	SAXReader reader = new SAXReader();

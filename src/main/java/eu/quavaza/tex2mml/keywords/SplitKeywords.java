@@ -26,15 +26,13 @@ public class SplitKeywords {
 	 */
 	public static String split(String xml) throws IOException, ParserConfigurationException, SAXException, SaxonApiException {
 		Document document = IOTools.xmlToDocument(xml);
-		String split = split(document);
-		return split;
+		return split(document);
 	}
 
 	public static String split(Document doc) throws IOException, SaxonApiException {
 		// getResourceAsStream returns null when the resource is not on the classpath.
 		InputStream stylesheet = SplitKeywords.class.getResourceAsStream(xslResource);
-		String transform = Tex2MmlUtils.transform(stylesheet, doc);
-		return transform;
+		return Tex2MmlUtils.transform(stylesheet, doc);
 	}
 
 }

@@ -91,9 +91,7 @@ public class TransformMmlElement extends AbstractTransformer {
 	public static String documentToXmlWithDtd(Document doc,
 			String path) throws TransformerConfigurationException,
 			TransformerException, IOException {
-		String out = new String();
-		StringWriter writer = null;
-		writer = new StringWriter();
+		StringWriter writer = new StringWriter();
 		StreamResult result = new StreamResult(
 				writer);
 		DOMSource source = new DOMSource(doc);
@@ -106,7 +104,7 @@ public class TransformMmlElement extends AbstractTransformer {
 		transformer.setOutputProperty("indent", "yes");
 		transformer.setOutputProperty("doctype-system", path);
 		transformer.transform(source, result);
-		out = writer.toString();
+		String out = writer.toString();
 		writer.close();
 		return out;
 	}

@@ -123,8 +123,7 @@ public abstract class AbstractTransformer {
 		XsltTransformer trans;
 		InputStream resourceAsStream;
 		resourceAsStream = AbstractTransformer.class.getResourceAsStream(xslResource);
-		String str = IOTools.convertStreamToString(resourceAsStream);
-		String replaced = str;
+		String replaced = IOTools.convertStreamToString(resourceAsStream);
 		// This is a plain text replace of every "mml" substring in the stylesheet, not only
 		// namespace prefixes. For example, with prefix "m", "mml:mi" becomes "m:mi".
 		if (!prefix.equals("mml")) { // nie jest potrzebna zamiana prefixu domyslnego

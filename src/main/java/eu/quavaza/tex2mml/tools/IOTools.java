@@ -67,7 +67,6 @@ public class IOTools {
 	public static String documentToXml(Document doc)
 			throws TransformerConfigurationException,
 			TransformerException, IOException {
-		String out = new String();
 		StringWriter writer = new StringWriter();
 		StreamResult result = new StreamResult(writer);
 		DOMSource source = new DOMSource(doc);
@@ -80,7 +79,7 @@ public class IOTools {
 		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 		transformer.transform(source, result);
 
-		out = writer.toString();
+		String out = writer.toString();
 		writer.close();
 		return out;
 	}
@@ -91,7 +90,6 @@ public class IOTools {
 	public static String documentToXmlWithDtd(Document doc, String path)
 			throws TransformerConfigurationException,
 			TransformerException, IOException {
-		String out = new String();
 		StringWriter writer = new StringWriter();
 		StreamResult result = new StreamResult(writer);
 		DOMSource source = new DOMSource(doc);
@@ -103,7 +101,7 @@ public class IOTools {
 		transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, path);
 		transformer.transform(source, result);
 
-		out = writer.toString();
+		String out = writer.toString();
 		writer.close();
 		return out;
 	}
@@ -127,8 +125,7 @@ public class IOTools {
 
 	public static InputStream convertStringToStream(String str)
 			throws IOException {
-		InputStream is = new ByteArrayInputStream(str.getBytes("UTF-8"));
-		return is;
+		return new ByteArrayInputStream(str.getBytes("UTF-8"));
 	}
 
 	public static String readFileToString(String filePath) throws IOException {

@@ -25,10 +25,8 @@ public class Tex2MmlUtils {
 	private static XsltTransformer loadStylesheet(Processor proc,
 			InputStream stylesheetFile) throws IOException, SaxonApiException {
 		Source stylesheet;
-		XsltTransformer tmp;
 		stylesheet = new SAXSource(new InputSource(stylesheetFile));
-		tmp = proc.newXsltCompiler().compile(stylesheet).load();
-		return tmp;
+		return proc.newXsltCompiler().compile(stylesheet).load();
 	}
 
 	/**

@@ -7,8 +7,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.xpath.XPathAPI;
@@ -140,10 +138,8 @@ public class ConvertFormulasInDocument {
 				throws ParserConfigurationException, SAXException, IOException,
 				Exception {
 			Document doc = IOTools.xmlToDocument(xml);
-			DocumentBuilderFactory dbfac = DocumentBuilderFactory.newInstance();
 			doc.setXmlStandalone(true);
 			
-			DocumentBuilder docBuilder = dbfac.newDocumentBuilder();
 			NodeList childNodes = doc.getChildNodes();
 			for (int i = 0; i < childNodes.getLength(); i++) {
 				recursiveNodeConversionWithPathsToExclude(doc, childNodes.item(i), paths,
@@ -169,14 +165,9 @@ public class ConvertFormulasInDocument {
 				SAXException, IOException,
 				Exception {
 			Document doc = IOTools.xmlToDocument(xml);
-			DocumentBuilderFactory dbfac = DocumentBuilderFactory.newInstance();
 			doc.setXmlStandalone(true);
-			DocumentBuilder docBuilder;
-			Document formattedDocument = null;
-			docBuilder = dbfac.newDocumentBuilder();
-			formattedDocument = docBuilder.newDocument();
 			// The conversion changes doc in place and returns it.
-			formattedDocument = conversionOfXPathSelectedNodes(doc, xPaths);
+			Document formattedDocument = conversionOfXPathSelectedNodes(doc, xPaths);
 			formattedDocument = GenerateIdsForInlineFormulas.generate(formattedDocument);
 			return formattedDocument;
 		}

@@ -22,7 +22,6 @@ public class FormatTexInDocument {
         // The stylesheet is read from the classpath on each call, and the result comes back as a
         // string.
         InputStream stylesheet = FormatTexInDocument.class.getResourceAsStream(xslResource);
-        String transform = Tex2MmlUtils.transform(stylesheet, doc);
-        return transform;
+        return Tex2MmlUtils.transform(stylesheet, doc);
     }
 }
