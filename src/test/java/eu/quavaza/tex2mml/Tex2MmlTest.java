@@ -27,10 +27,10 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * One test for each job of the library, called as a host program calls it, with a Tralics set to
- * the stand-in in stubs/tralics, then the error paths the jobs rest on.
+ * One test for each entry point of the library, called as a host program calls it, with a Tralics
+ * set to the stand-in in stubs/tralics, then the error paths they rest on.
  */
-public class Tex2MmlJobsTest {
+public class Tex2MmlTest {
 
 	private static final String XML = "<article><front><title>On $x^2$</title></front>"
 			+ "<body><p>Let $a  +\n b$ and \\[\\frac{1}{2}\\] hold.</p>"
